@@ -1,0 +1,106 @@
+package com.finance.ksfenri.activities.crmchat.testchat;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.finance.ksfenri.R;
+import com.minofen.myxmpplibrary.listeners.RoosterConnection;
+import com.minofen.myxmpplibrary.services.RoosterConnectionService;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays a customer through the app, from the launcher, against the servers from stubs/start, and
+ * the agent (stubs/crm/agents.tsv) as an agent's XMPP client would.
+ */
+class CustomerSession {
+
+    static final String AGENT_NAME = "Asha (Helpdesk)";
+    static final String AGENT_JID = "agent1@localhost";
+    private static int customers;
+
+    XMPPTCPConnection agent;
+    ServiceController<RoosterConnectionService> service;
+
+    /** Idles the main looper until the condition holds, for at most 30 seconds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The intent of the next activity that the given one starts. */
+    static Intent nextActivity(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor("an activity to open", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    void agentLogsIn() throws Exception {
+        agent = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
+                .setUsernameAndPassword("agent1", "agent1-secret").setResource("desk").build());
+        Roster.getInstanceFor(agent).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        agent.connect().login();
+    }
+
+    /** Opens the launcher and submits the login form, filled in but for the field left empty. */
+    static LoginActivity submitLogin(int emptyField) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        int[] fields = {R.id.et_first_name, R.id.et_email, R.id.et_country_code, R.id.et_mobile_number, R.id.et_query};
+        String[] values = {"Ravi", "ravi@example.com", "91", "98" + System.currentTimeMillis() % 100_000_000 + customers++, "Card blocked"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) login.findViewById(fields[i])).setText(fields[i] == emptyField ? "" : values[i]);
+        }
+        login.findViewById(R.id.btn_submit).performClick();
+        return login;
+    }
+
+    /** Logs in, with the agent online, and does Android's part of starting the service the app asks for. */
+    Intent logIn(LoginActivity login) {
+        Intent[] asked = new Intent[1];
+        waitFor("the XMPP service to be asked for",
+                () -> (asked[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        service = Robolectric.buildService(RoosterConnectionService.class, asked[0]).create().startCommand(0, 1);
+        return nextActivity(login);
+    }
+
+    ChatActivity openChat() throws Exception {
+        agentLogsIn();
+        return Robolectric.buildActivity(ChatActivity.class, logIn(submitLogin(0))).setup().get();
+    }
+
+    void close() {
+        if (service != null) {
+            service.destroy();
+            waitFor("the XMPP connection to close",
+                    () -> RoosterConnectionService.getState() == RoosterConnection.ConnectionState.DISCONNECTED);
+        }
+        if (agent != null) {
+            agent.disconnect();
+        }
+    }
+}
