@@ -9,15 +9,24 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.finance.ksfenri.R;
+import com.finance.ksfenri.activities.crmchat.interfaces.SharedPreferenceMethods;
 import com.minofen.myxmpplibrary.listeners.RoosterConnection;
 import com.minofen.myxmpplibrary.services.RoosterConnectionService;
 
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,6 +42,8 @@ class CustomerSession {
     private static int customers;
 
     XMPPTCPConnection agent;
+    /** The bodies, or else the chat states, of the messages that reached the agent. */
+    final List<String> toAgent = new CopyOnWriteArrayList<>();
     ServiceController<RoosterConnectionService> service;
 
     /** Idles the main looper until the condition holds, for at most 30 seconds. */
@@ -64,7 +75,20 @@ class CustomerSession {
                 .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
                 .setUsernameAndPassword("agent1", "agent1-secret").setResource("desk").build());
         Roster.getInstanceFor(agent).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        DeliveryReceiptManager.getInstanceFor(agent).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        agent.addAsyncStanzaListener(stanza -> {
+            Message message = (Message) stanza;
+            ExtensionElement state = message.getExtension(ChatStateExtension.NAMESPACE);
+            toAgent.add(message.getBody() != null ? message.getBody() : state != null ? state.getElementName() : "");
+        }, MessageTypeFilter.CHAT);
         agent.connect().login();
+    }
+
+    /** Sends a message from the agent to the logged-in customer. */
+    void agentSends(Message message) throws Exception {
+        message.setTo(JidCreate.entityBareFrom(SharedPreferenceMethods.getDefaults("xmpp_jid", RuntimeEnvironment.getApplication())));
+        message.setType(Message.Type.chat);
+        agent.sendStanza(message);
     }
 
     /** Opens the launcher and submits the login form, filled in but for the field left empty. */
