@@ -4,6 +4,7 @@ import static com.finance.ksfenri.activities.crmchat.testchat.CustomerSession.ne
 import static com.finance.ksfenri.activities.crmchat.testchat.CustomerSession.submitLogin;
 import static com.finance.ksfenri.activities.crmchat.testchat.CustomerSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +115,6 @@ public class FeedbackActivityTest {
         feedback.findViewById(R.id.btn_submit).performClick();
 
         waitFor("the refusal", () -> ConstantStrings.FAIL_FEEDBACK.equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!feedback.isFinishing());
+        assertFalse(feedback.isFinishing());
     }
 }
