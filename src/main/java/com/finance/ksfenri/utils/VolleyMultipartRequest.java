@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * A multipart/form-data POST: the string fields of getParams() and the file parts of
- * getByteData(). The raw response goes to the listener.
+ * A multipart/form-data POST of the file parts from getByteData(). The raw response goes to the
+ * listener.
  */
 public class VolleyMultipartRequest extends Request<NetworkResponse> {
 
@@ -38,13 +38,6 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
     @Override
     public byte[] getBody() throws AuthFailureError {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        Map<String, String> params = getParams();
-        if (params != null) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
-                        + "\"\r\n\r\n" + entry.getValue() + "\r\n");
-            }
-        }
         Map<String, DataPart> data = getByteData();
         if (data != null) {
             for (Map.Entry<String, DataPart> entry : data.entrySet()) {
