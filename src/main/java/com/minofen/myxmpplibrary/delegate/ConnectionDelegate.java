@@ -48,6 +48,7 @@ public final class ConnectionDelegate {
     public boolean sendMessage(String jid, String body) {
         if (RoosterConnectionService.getState().equals(RoosterConnection.ConnectionState.CONNECTED)) {
             Intent intent = new Intent("myxmpplibrary.sendmessage");
+            intent.setPackage(mContext.getPackageName());
 
             intent.putExtra("b_body", body);
             intent.putExtra("b_to", jid);
@@ -55,6 +56,7 @@ public final class ConnectionDelegate {
             mContext.sendBroadcast(intent);
         } else {
             Toast.makeText(mContext, "Client not connected to server ,Message not sent!", Toast.LENGTH_LONG).show();
+            return false;
         }
         return true;
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -121,7 +122,7 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
 
     }
 
-    public void connect() throws IOException, XMPPException, SmackException {
+    public void connect() throws IOException, XMPPException, SmackException, InterruptedException {
 
 
         Log.d(TAG, "Connecting to server " + mServiceName);
@@ -178,8 +179,12 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+            mConnection.disconnect();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            mConnection.disconnect();
+            throw e;
         }
 
 
@@ -261,7 +266,7 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
             @Override
             public boolean accept(Stanza packet) {
 
-                return true;
+                return packet instanceof Message;
 
             }
         });
@@ -298,7 +303,13 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("myxmpplibrary.sendmessage");
-        mApplicationContext.registerReceiver(uiThreadMessageReceiver, filter);
+        // Only this app may ask for a message to be sent from the user's account.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mApplicationContext.registerReceiver(uiThreadMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mApplicationContext.registerReceiver(uiThreadMessageReceiver, filter,
+                    mApplicationContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private void sendMessage(String body, String toJid) {
@@ -311,6 +322,7 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
             userJid = JidCreate.entityBareFrom(toJid);
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            return;
         }
 
         Chat c = cm.chatWith(userJid);
@@ -336,6 +348,7 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
             userJid = JidCreate.entityBareFrom(toJid);
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            return;
         }
         Chat c = cm.chatWith(userJid);
         try {

@@ -103,12 +103,22 @@ class CustomerSession {
         return login;
     }
 
-    /** Logs in, with the agent online, and does Android's part of starting the service the app asks for. */
-    Intent logIn(LoginActivity login) {
+    /** The intent of the XMPP service that the login asks Android to start. */
+    static Intent askedService() {
         Intent[] asked = new Intent[1];
         waitFor("the XMPP service to be asked for",
                 () -> (asked[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        service = Robolectric.buildService(RoosterConnectionService.class, asked[0]).create().startCommand(0, 1);
+        return asked[0];
+    }
+
+    /** Does Android's part of starting the service the app asked for. */
+    void startService(Intent asked) {
+        service = Robolectric.buildService(RoosterConnectionService.class, asked).create().startCommand(0, 1);
+    }
+
+    /** Logs in, with the agent online, and starts the service the app asks for. */
+    Intent logIn(LoginActivity login) {
+        startService(askedService());
         return nextActivity(login);
     }
 

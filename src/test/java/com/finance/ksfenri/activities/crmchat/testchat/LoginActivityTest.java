@@ -2,11 +2,16 @@ package com.finance.ksfenri.activities.crmchat.testchat;
 
 import static com.finance.ksfenri.activities.crmchat.testchat.CustomerSession.nextActivity;
 import static com.finance.ksfenri.activities.crmchat.testchat.CustomerSession.submitLogin;
+import static com.finance.ksfenri.activities.crmchat.testchat.CustomerSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +20,9 @@ import com.finance.ksfenri.activities.crmchat.interfaces.ConstantStrings;
 import com.finance.ksfenri.activities.crmchat.interfaces.SharedPreferenceMethods;
 import com.minofen.myxmpplibrary.listeners.RoosterConnection;
 import com.minofen.myxmpplibrary.services.RoosterConnectionService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +50,27 @@ public class LoginActivityTest {
         assertEquals(CustomerSession.AGENT_NAME, ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(RoosterConnection.ConnectionState.CONNECTED, RoosterConnectionService.getState());
         assertEquals(CustomerSession.AGENT_JID, SharedPreferenceMethods.getDefaults("receiver", chat));
+    }
+
+    @Test
+    public void aRefusedXmppLoginIsReportedAndLeavesTheServiceDisconnected() throws Exception {
+        session.agentLogsIn();
+        List<Boolean> loginStatus = new CopyOnWriteArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loginStatus.add(intent.getBooleanExtra("b_from", true));
+            }
+        }, new IntentFilter("myxmpplibrary.login"));
+        LoginActivity login = submitLogin(0);
+        Intent asked = CustomerSession.askedService();
+        SharedPreferenceMethods.setDefaults("xmpp_password", "not-the-password", login);
+
+        session.startService(asked);
+
+        waitFor("the refused login to be reported", () -> loginStatus.contains(false));
+        assertEquals(RoosterConnection.ConnectionState.DISCONNECTED, RoosterConnectionService.getState());
+        assertNull("the chat stays closed", shadowOf(login).getNextStartedActivity());
     }
 
     @Test
