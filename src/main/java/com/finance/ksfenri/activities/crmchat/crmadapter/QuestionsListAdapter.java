@@ -77,6 +77,14 @@ public class QuestionsListAdapter extends ArrayAdapter<Questions> {
             option6.setText(questions.get(position).getOption6());
         else option6.setVisibility(View.GONE);
 
+        // A rebuilt row shows the answer already recorded for its question.
+        int answered = getItemPos(questions.get(position).getId());
+        for (RadioButton option : new RadioButton[]{option1, option2, option3, option4, option5, option6}) {
+            if (answered != -1 && option.getText().toString().equals(submittedAnswers.get(answered))) {
+                option.setChecked(true);
+            }
+        }
+
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -690,6 +690,7 @@ public class ChatActivity extends AppCompatActivity {
             try
             {
                 unregisterReceiver(mBroadcastReceiver);
+                mBroadcastReceiver = null;
             }
             catch(Exception e)
             {
@@ -747,6 +748,10 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
     }
 
     public void exitChatDialog() {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,9 @@ public class FeedbackActivityTest {
         answer(feedback, 0, R.id.option3);
         assertEquals(Arrays.asList("1", "2"), QuestionsListAdapter.submittedQuestions);
         assertEquals(Arrays.asList("Neutral", "No"), QuestionsListAdapter.submittedAnswers);
+        ListView questions = feedback.findViewById(R.id.lv_questions);
+        RadioButton neutral = questions.getAdapter().getView(0, null, questions).findViewById(R.id.option3);
+        assertTrue("a row built again shows its answer", neutral.isChecked());
         feedback.findViewById(R.id.btn_submit).performClick();
 
         waitFor("the feedback to be saved", feedback::isFinishing);
@@ -105,6 +109,19 @@ public class FeedbackActivityTest {
         assertTrue(chat.isFinishing());
         assertNull(shadowOf(chat).getNextStartedActivity());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    @Test
+    public void aChatBuiltAgainOutlivesTheOldOnesTimer() throws Exception {
+        session.agentLogsIn();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, session.logIn(submitLogin(0))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+
+        chat.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+        assertFalse(chat.get().isFinishing());
+        assertNull("the XMPP service keeps running", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
 
     @Test
