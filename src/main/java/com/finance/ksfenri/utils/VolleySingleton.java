@@ -25,6 +25,10 @@ public class VolleySingleton {
         return mInstance;
     }
 
+    public RequestQueue getCRMRequestQueue() {
+        return mCRMRequestQueue;
+    }
+
     public <T> void addToCRMRequestQueue(Request<T> request) {
         mCRMRequestQueue.add(request);
     }

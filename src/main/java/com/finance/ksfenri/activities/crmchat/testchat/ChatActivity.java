@@ -48,16 +48,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.finance.ksfenri.Constants;
 import com.finance.ksfenri.R;
 import com.finance.ksfenri.activities.crmchat.crmadapter.ChatMessageAdapter;
 import com.finance.ksfenri.activities.crmchat.interfaces.SharedPreferenceMethods;
 import com.finance.ksfenri.activities.crmchat.model.ChatMessage;
 import com.finance.ksfenri.utils.FileSave;
-import com.finance.ksfenri.utils.HttpsTrustManager;
 import com.finance.ksfenri.utils.Utilities;
 import com.finance.ksfenri.utils.VolleyMultipartRequest;
 import com.finance.ksfenri.utils.VolleySingleton;
@@ -140,7 +137,7 @@ public class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orichatnew);
         firstConnect = true;
-        queue= Volley.newRequestQueue(this, new HurlStack(null, HttpsTrustManager.getCRMSocketFactory(getApplicationContext())));
+        queue= VolleySingleton.getInstance(this).getCRMRequestQueue();
         cl_main = findViewById(R.id.cl_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -435,8 +432,9 @@ public class ChatActivity extends AppCompatActivity {
                         fimageDir.mkdir();
                     }
                     File targetImageFile = new File(fimageDir, targetFileNmame);
-                    FileOutputStream out = new FileOutputStream(targetImageFile);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                    try (FileOutputStream out = new FileOutputStream(targetImageFile)) {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                    }
                     File newFile = Utilities.resizeAndCompressImageBeforeSend(ChatActivity.this,Uri.fromFile(targetImageFile),targetImageFile.getName());
                     if(newFile!=null){
                         imagefilePath = Uri.fromFile(newFile).getPath();
@@ -530,6 +528,7 @@ public class ChatActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Sorry cannot process now", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -539,6 +538,7 @@ public class ChatActivity extends AppCompatActivity {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        Toast.makeText(getApplicationContext(), "Sorry cannot process now", Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override
@@ -554,8 +554,12 @@ public class ChatActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    iStream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                }
+                if (inputData == null) {
+                    throw new AuthFailureError("Cannot read " + imagefilePath);
                 }
                 params.put("file", new DataPart(fileNameString, inputData,fileTypeString));
                 return params;
@@ -570,7 +574,8 @@ public class ChatActivity extends AppCompatActivity {
 
     private void setInChatView(String originalFileName, String fileName) {
         String displayText = "User has sent the file - ";
-        sendMessage(displayText, fileName, originalFileName);
+        String timestamp = new SimpleDateFormat("hh:mm aa",Locale.getDefault()).format(new Date());
+        mAdapter.add(new ChatMessage(displayText, true, true, fileName, originalFileName, timestamp));
     }
 
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener) {

@@ -21,12 +21,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.finance.ksfenri.R;
 import com.finance.ksfenri.activities.crmchat.interfaces.SharedPreferenceMethods;
-import com.finance.ksfenri.utils.HttpsTrustManager;
+import com.finance.ksfenri.utils.VolleySingleton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.HashMap;
@@ -60,8 +58,7 @@ public class TicketRisingActivity extends AppCompatActivity {
         et_query = findViewById(R.id.et_query);
         btn_submit = findViewById(R.id.btn_submit);
 
-        queue = Volley.newRequestQueue(this, new HurlStack(null,
-                HttpsTrustManager.getCRMSocketFactory(getApplicationContext())));
+        queue = VolleySingleton.getInstance(this).getCRMRequestQueue();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         btn_submit.setOnClickListener(new View.OnClickListener() {
