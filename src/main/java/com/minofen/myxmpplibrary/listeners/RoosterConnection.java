@@ -82,8 +82,6 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
 
     @Override
     public void onReceiptReceived(Jid fromJid, Jid toJid, String receiptId, Stanza receipt) {
-        String receiptTag = receiptId + "fff";
-
         Intent i = new Intent("myxmpplibrary.status");
         i.putExtra("b_compose_status", "2");
         i.setPackage(mApplicationContext.getPackageName());

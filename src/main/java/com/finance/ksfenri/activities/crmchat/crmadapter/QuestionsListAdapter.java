@@ -44,16 +44,16 @@ public class QuestionsListAdapter extends ArrayAdapter<Questions> {
         LayoutInflater inflater = context.getLayoutInflater();
         final View rowView = inflater.inflate(R.layout.qns_list_item, null, true);
 
-        TextView questtext = (TextView) rowView.findViewById(R.id.question);
+        TextView questtext = rowView.findViewById(R.id.question);
 
-        final RadioGroup radioGroup = (RadioGroup) rowView.findViewById(R.id.radioGroup1);
+        final RadioGroup radioGroup = rowView.findViewById(R.id.radioGroup1);
 
-        RadioButton option1 = (RadioButton) rowView.findViewById(R.id.option1);
-        RadioButton option2 = (RadioButton) rowView.findViewById(R.id.option2);
-        RadioButton option3 = (RadioButton) rowView.findViewById(R.id.option3);
-        RadioButton option4 = (RadioButton) rowView.findViewById(R.id.option4);
-        RadioButton option5 = (RadioButton) rowView.findViewById(R.id.option5);
-        RadioButton option6 = (RadioButton) rowView.findViewById(R.id.option6);
+        RadioButton option1 = rowView.findViewById(R.id.option1);
+        RadioButton option2 = rowView.findViewById(R.id.option2);
+        RadioButton option3 = rowView.findViewById(R.id.option3);
+        RadioButton option4 = rowView.findViewById(R.id.option4);
+        RadioButton option5 = rowView.findViewById(R.id.option5);
+        RadioButton option6 = rowView.findViewById(R.id.option6);
 
         questtext.setText(questions.get(position).getQuestions());
         option1.setText(questions.get(position).getOption1());
@@ -102,7 +102,7 @@ public class QuestionsListAdapter extends ArrayAdapter<Questions> {
                     itemValue = getItemPos(questions.get(position).getId());
                     submittedAnswers.remove(itemValue);
                 }
-                RadioButton checkedRadioButton = (RadioButton) rowView.findViewById(checkedId);
+                RadioButton checkedRadioButton = rowView.findViewById(checkedId);
                 // The stored answer is the visible label of the checked button, not its view id.
                 String answer = checkedRadioButton.getText().toString();
                 if (checkedId == R.id.option1) {

@@ -52,8 +52,7 @@ public class SharedPreferenceMethods {
      */
     public static Integer getInteger(String key, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Integer data = preferences.getInt(key, 0);
-        return data;
+        return preferences.getInt(key, 0);
     }
 
     /**
@@ -61,8 +60,7 @@ public class SharedPreferenceMethods {
      */
     public static Boolean getBoolean(String key, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean data = preferences.getBoolean(key, false);
-        return data;
+        return preferences.getBoolean(key, false);
     }
 
     /**
@@ -103,10 +101,7 @@ public class SharedPreferenceMethods {
      */
     public static Set<String> getHashSet(String key, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> data = preferences.getStringSet(key, null);
-        if (data == null){
-            return null;
-        }else return data;
+        return preferences.getStringSet(key, null);
     }
 
 }

@@ -208,7 +208,7 @@ public class ChatActivity extends AppCompatActivity {
                     Log.d("EXC", "Typing......");
                 }
                 LoginActivity.mDelegate.sendTypingStatus(receiverId, true);
-                    if((timer != null)) timer.cancel();
+                if (timer != null) timer.cancel();
             }
 
             @Override
@@ -426,7 +426,7 @@ public class ChatActivity extends AppCompatActivity {
                         internalStorage.mkdir();
                     }
                     SimpleDateFormat dateFormatted = new SimpleDateFormat("yyyyMMdd");
-                    String targetFileNmame = dateFormatted.format(new Date()) + System.currentTimeMillis() + "" + "_" + ".jpg";
+                    String targetFileNmame = dateFormatted.format(new Date()) + System.currentTimeMillis() + "_" + ".jpg";
                     File fimageDir = new File(internalStorage, "crmchat");
                     if (!fimageDir.exists()) {
                         fimageDir.mkdir();
@@ -449,9 +449,6 @@ public class ChatActivity extends AppCompatActivity {
                         imagefilePath = "";
                         Toast.makeText(getApplicationContext(), "File size cannot be more than 2MB." , Toast.LENGTH_SHORT).show();
                     } else {
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inSampleSize = 8;
-                        String filename = imagefilePath.substring(imagefilePath.lastIndexOf("/") + 1);
                         Log.e("IMAGEFILEPATH",""+imagefilePath);
                         checkUploadFile();
                     }
@@ -490,8 +487,7 @@ public class ChatActivity extends AppCompatActivity {
                         }
                         try {
                             responseString = new String(response.data);
-                            JSONObject result = new JSONObject(responseString);
-                            jsonObject = result;
+                            jsonObject = new JSONObject(responseString);
                             String fileName = "";
                             String originalFileName = "";
                             String message = "";
@@ -506,7 +502,6 @@ public class ChatActivity extends AppCompatActivity {
                                         fileName = obj.getString("savedFileName");
                                         setInChatView(originalFileName, fileName);
                                         LoginActivity.mDelegate.sendTypingStatus(receiverId, false);
-                                        boolean isFile = true;
                                         message = "Sending|" + fileName + "|" + originalFileName;
                                         boolean sendStatus = LoginActivity.mDelegate.sendMessage(receiverId, message);
                                         if (Constants.SHOWLOG) {
@@ -651,7 +646,6 @@ public class ChatActivity extends AppCompatActivity {
                 params.put("agent_id", SharedPreferenceMethods.getDefaults("USER_REG_ID", ChatActivity.this));
                 params.put("client_id", SharedPreferenceMethods.getDefaults("AGENT_ID", ChatActivity.this));
               }
-              String paramsText = "" + params;
               return params;
             }
         };
@@ -740,7 +734,6 @@ public class ChatActivity extends AppCompatActivity {
             public Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("agent_chat_name", SharedPreferenceMethods.getDefaults("AGENT_ID", ChatActivity.this));
-                String paramsText = "" + params;
                 return params;
             }
         };
@@ -808,8 +801,7 @@ public class ChatActivity extends AppCompatActivity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 responseString = EntityUtils.toString(httpEntity, HTTP.UTF_8).trim();
-                JSONObject result = new JSONObject(responseString);
-                jsonObject = result;
+                jsonObject = new JSONObject(responseString);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
@@ -838,7 +830,6 @@ public class ChatActivity extends AppCompatActivity {
                             fileName = obj.getString("savedFileName");
                             setInChatView(originalFileName, fileName);
                             LoginActivity.mDelegate.sendTypingStatus(receiverId, false);
-                            boolean isFile = true;
                             message = "Sending|" + fileName + "|" + originalFileName;
                             boolean sendStatus = LoginActivity.mDelegate.sendMessage(receiverId, message);
                             if (Constants.SHOWLOG) {

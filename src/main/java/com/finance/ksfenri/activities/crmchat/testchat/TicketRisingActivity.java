@@ -181,7 +181,6 @@ public class TicketRisingActivity extends AppCompatActivity {
                 params.put("customer_phone_no", SharedPreferenceMethods.getDefaults("PHONE", TicketRisingActivity.this));
                 params.put("agent_chat_name", SharedPreferenceMethods.getDefaults("AGENT_ID", TicketRisingActivity.this));
                 params.put("thread_id", SharedPreferenceMethods.getDefaults("THREAD_ID", TicketRisingActivity.this));
-                String url_get_data = new StringBuilder().append(params).toString();
                 return params;
             }
         };
