@@ -67,11 +67,11 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
     @Override
     public void processStanza(Stanza packet) throws SmackException.NotConnectedException, InterruptedException {
 
-        Message message0 = (Message) packet;
+        Message message = (Message) packet;
 
-        String xml = message0.toXML().toString();
+        String xml = message.toXML().toString();
 
-        if (message0.getBody() == null && message0.getSubject() == null && xml.contains(ChatState.composing.toString())) {
+        if (message.getBody() == null && message.getSubject() == null && xml.contains(ChatState.composing.toString())) {
 
 
             Log.d("EXC", "TypingFromSys......");
@@ -396,7 +396,7 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
     }
 
     @Override
-    public void authenticated(XMPPConnection connection, boolean arg1) {
+    public void authenticated(XMPPConnection connection, boolean resumed) {
         RoosterConnectionService.sConnectionState = ConnectionState.CONNECTED;
         Log.d(TAG, "Authenticated Successfully");
 
@@ -412,15 +412,15 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
     }
 
     @Override
-    public void connectionClosedOnError(Exception arg0) {
+    public void connectionClosedOnError(Exception e) {
         RoosterConnectionService.sConnectionState = ConnectionState.DISCONNECTED;
-        Log.d(TAG, "ConnectionClosedOnError, error " + arg0.toString());
+        Log.d(TAG, "ConnectionClosedOnError, error " + e.toString());
 
         sendLoginStatus(false);
     }
 
     @Override
-    public void reconnectingIn(int arg0) {
+    public void reconnectingIn(int seconds) {
         RoosterConnectionService.sConnectionState = ConnectionState.CONNECTING;
         Log.d(TAG, "ReconnectingIn() ");
     }
@@ -434,7 +434,7 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
     }
 
     @Override
-    public void reconnectionFailed(Exception arg0) {
+    public void reconnectionFailed(Exception e) {
         RoosterConnectionService.sConnectionState = ConnectionState.DISCONNECTED;
         Log.d(TAG, "ReconnectionFailed()");
         sendLoginStatus(false);
@@ -464,10 +464,10 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
         Log.d(TAG, "Sent the broadcast that we are authenticated");
     }
 
-    private void sendLoginStatus(boolean b) {
+    private void sendLoginStatus(boolean loggedIn) {
         Intent i = new Intent("myxmpplibrary.login");
         i.setPackage(mApplicationContext.getPackageName());
-        i.putExtra("b_from", b);
+        i.putExtra("b_from", loggedIn);
         mApplicationContext.sendBroadcast(i);
     }
 
@@ -492,9 +492,9 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
             Log.d(TAG, "within getContacts() ");
             serviceArray = (String[]) salist.toArray(new String[salist.size()]);
 
-            List<String> items1 = new ArrayList<String>(Arrays.asList(serviceArray));
-            for (int i = 0; i < items1.size(); i++) {
-                Log.d(String.valueOf(i), items1.get(i));
+            List<String> serviceNames = new ArrayList<String>(Arrays.asList(serviceArray));
+            for (int i = 0; i < serviceNames.size(); i++) {
+                Log.d(String.valueOf(i), serviceNames.get(i));
             }
 
             Log.d(TAG, String.valueOf(salist.size()));

@@ -39,7 +39,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     }
 
     /** Marks the customer's sent messages delivered. */
-    public void get() {
+    public void markDelivered() {
         for (ChatMessage message : messages) {
             if (message.isMine) {
                 message.isDelivered = true;

@@ -44,7 +44,7 @@ public class QuestionsListAdapter extends ArrayAdapter<Questions> {
         LayoutInflater inflater = context.getLayoutInflater();
         final View rowView = inflater.inflate(R.layout.qns_list_item, null, true);
 
-        TextView questtext = rowView.findViewById(R.id.question);
+        TextView questionText = rowView.findViewById(R.id.question);
 
         final RadioGroup radioGroup = rowView.findViewById(R.id.radioGroup1);
 
@@ -55,7 +55,7 @@ public class QuestionsListAdapter extends ArrayAdapter<Questions> {
         RadioButton option5 = rowView.findViewById(R.id.option5);
         RadioButton option6 = rowView.findViewById(R.id.option6);
 
-        questtext.setText(questions.get(position).getQuestions());
+        questionText.setText(questions.get(position).getQuestions());
         option1.setText(questions.get(position).getOption1());
         option2.setText(questions.get(position).getOption2());
 

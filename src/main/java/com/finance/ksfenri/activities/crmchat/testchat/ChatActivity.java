@@ -130,7 +130,7 @@ public class ChatActivity extends AppCompatActivity {
     private BroadcastReceiver mBroadcastReceiver;
     String languageType;
     String productAddUrl;
-    boolean isAvailabe = false;
+    boolean isAvailable = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,10 +162,10 @@ public class ChatActivity extends AppCompatActivity {
         if (ConnectionDelegate.userStatus.get(LoginActivity.receiverNameJId) != null) {
             if (ConnectionDelegate.userStatus.get(LoginActivity.receiverNameJId).equalsIgnoreCase("unavailable")) {
                 iv_status_icon.setImageResource(R.drawable.ic_message_status_yellow);
-                isAvailabe = false;
+                isAvailable = false;
             } else {
                 iv_status_icon.setImageResource(R.drawable.ic_message_status_green);
-                isAvailabe = true;
+                isAvailable = true;
             }
             tv_title.setText(LoginActivity.receiverNameString);
         } else {
@@ -178,8 +178,8 @@ public class ChatActivity extends AppCompatActivity {
                 exitChatDialog();
             }
         });
-        Bitmap avatar1 = BitmapFactory.decodeResource(getResources(), R.drawable.profile_min);
-        me = new User("0", "You", avatar1);
+        Bitmap avatar = BitmapFactory.decodeResource(getResources(), R.drawable.profile_min);
+        me = new User("0", "You", avatar);
         iv_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,17 +259,17 @@ public class ChatActivity extends AppCompatActivity {
                             if (ConnectionDelegate.userStatus.get(LoginActivity.receiverNameJId) != null) {
                                 if (ConnectionDelegate.userStatus.get(LoginActivity.receiverNameJId).equalsIgnoreCase("unavailable")) {
                                     iv_status_icon.setImageResource(R.drawable.ic_message_status_yellow);
-                                    isAvailabe = false;
+                                    isAvailable = false;
                                 } else {
                                     iv_status_icon.setImageResource(R.drawable.ic_message_status_green);
-                                    isAvailabe = true;
+                                    isAvailable = true;
                                 }
                                 tv_title.setText(LoginActivity.receiverNameString);
                             } else {
                                 tv_title.setText(LoginActivity.receiverNameString);
 
                                 iv_status_icon.setImageResource(R.drawable.ic_message_status_yellow);
-                                isAvailabe = false;
+                                isAvailable = false;
                             }
                             break;
                         case "myxmpplibrary.delivered.status":
@@ -281,7 +281,7 @@ public class ChatActivity extends AppCompatActivity {
                                 Log.d("Composestatus", composeStatus);
                             }
                             if (composeStatus.equalsIgnoreCase("1")) {
-                                if (isAvailabe) {
+                                if (isAvailable) {
                                     tv_status.setVisibility(View.VISIBLE);
                                 } else {
                                     tv_status.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class ChatActivity extends AppCompatActivity {
                                 if (composeStatus.equalsIgnoreCase("2")) {
                                     itemCount = mAdapter.getItemCount();
                                     if (itemCount >= 1) {
-                                        mAdapter.get();
+                                        mAdapter.markDelivered();
                                     }
                                 }
                             }
@@ -426,12 +426,12 @@ public class ChatActivity extends AppCompatActivity {
                         internalStorage.mkdir();
                     }
                     SimpleDateFormat dateFormatted = new SimpleDateFormat("yyyyMMdd");
-                    String targetFileNmame = dateFormatted.format(new Date()) + System.currentTimeMillis() + "_" + ".jpg";
-                    File fimageDir = new File(internalStorage, "crmchat");
-                    if (!fimageDir.exists()) {
-                        fimageDir.mkdir();
+                    String targetFileName = dateFormatted.format(new Date()) + System.currentTimeMillis() + "_" + ".jpg";
+                    File imageDir = new File(internalStorage, "crmchat");
+                    if (!imageDir.exists()) {
+                        imageDir.mkdir();
                     }
-                    File targetImageFile = new File(fimageDir, targetFileNmame);
+                    File targetImageFile = new File(imageDir, targetFileName);
                     try (FileOutputStream out = new FileOutputStream(targetImageFile)) {
                         bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
                     }
@@ -541,9 +541,9 @@ public class ChatActivity extends AppCompatActivity {
                 Map<String, DataPart> params = new HashMap<>();
                 InputStream iStream = null;
                 byte[] inputData = null;
-                Uri urifinal = Uri.fromFile(new File(imagefilePath));
+                Uri fileUri = Uri.fromFile(new File(imagefilePath));
                 try {
-                    iStream = getContentResolver().openInputStream(urifinal);
+                    iStream = getContentResolver().openInputStream(fileUri);
                     try {
                         inputData = Utilities.getBytes(iStream);
                     } catch (Exception e) {

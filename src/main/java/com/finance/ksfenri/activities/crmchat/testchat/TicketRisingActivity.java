@@ -39,7 +39,7 @@ public class TicketRisingActivity extends AppCompatActivity {
     CardView btn_submit;
     RelativeLayout cl_main;
     RequestQueue queue;
-    StringRequest jsonTicketRisisng;
+    StringRequest jsonTicketRising;
     TextView tv_alert;
     LinearLayout ll_main;
     JSONObject response;
@@ -122,7 +122,7 @@ public class TicketRisingActivity extends AppCompatActivity {
         progress.setIndeterminate(true);
         progress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.custom_progress_background));
 
-        jsonTicketRisisng = new StringRequest(Request.Method.POST,
+        jsonTicketRising = new StringRequest(Request.Method.POST,
                 "https://helpdesk.example/save_ticket",
                 new Response.Listener<String>() {
                     @Override
@@ -187,7 +187,7 @@ public class TicketRisingActivity extends AppCompatActivity {
         RetryPolicy mRetryPolicy = new DefaultRetryPolicy(360000,
                 1,
                 1.0f);
-        jsonTicketRisisng.setRetryPolicy(mRetryPolicy);
-        queue.add(jsonTicketRisisng);
+        jsonTicketRising.setRetryPolicy(mRetryPolicy);
+        queue.add(jsonTicketRising);
     }
 }
