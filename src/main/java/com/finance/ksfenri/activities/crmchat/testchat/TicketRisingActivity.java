@@ -185,8 +185,8 @@ public class TicketRisingActivity extends AppCompatActivity {
             }
         };
         RetryPolicy mRetryPolicy = new DefaultRetryPolicy(360000,
-                1,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonTicketRising.setRetryPolicy(mRetryPolicy);
         queue.add(jsonTicketRising);
     }
