@@ -175,10 +175,6 @@ public class RoosterConnection implements ReceiptReceivedListener, StanzaListene
             getContacts();
 
 
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            mConnection.disconnect();
-            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             mConnection.disconnect();
