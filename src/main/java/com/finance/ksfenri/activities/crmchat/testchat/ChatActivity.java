@@ -346,23 +346,6 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    private void sendMessage(String msg, String fileName, String originalName) {
-        String timestamp = new SimpleDateFormat("hh:mm aa",Locale.getDefault()).format(new Date());
-        boolean isFile = true;
-        ChatMessage chatMessage = new ChatMessage(msg, true, isFile, fileName, originalName, timestamp);
-        mAdapter.add(chatMessage);
-        LoginActivity.mDelegate.sendTypingStatus(receiverId, false);
-        boolean sendStatus = LoginActivity.mDelegate.sendMessage(receiverId, msg);
-        if (Constants.SHOWLOG) {
-            Log.d("Sent Status", sendStatus + "");
-        }
-        stop = false;
-
-        if (NetworkUtil.isNetworkAvailable(ChatActivity.this)) {
-            saveMessage(msg, true);
-        }
-    }
-
     private void mimicOtherMessage(String msg, boolean isFile, String fileName, String originalFileName) {
         String timestamp = new SimpleDateFormat("hh:mm aa",Locale.getDefault()).format(new Date());
         ChatMessage chatMessage = new ChatMessage(msg, false, isFile, fileName, originalFileName, timestamp);
